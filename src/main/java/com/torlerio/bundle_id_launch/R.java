@@ -1,0 +1,6 @@
+package com.torlerio.bundle_id_launch;
+
+public final class R {
+    private R() {
+    }
+}
