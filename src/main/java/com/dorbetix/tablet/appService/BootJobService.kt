@@ -44,11 +44,11 @@ class BootJobService : JobService() {
             override fun run() {
                 try {
                     // 检测是否有悬浮窗 没有的话需要添加
-                    val serviceIsRunning = Tools.getInstance().serviceIsRunning()
+                    val serviceIsRunning = Tools.instance.serviceIsRunning()
                     Log.d(TAG, "BroadcastReceiver onReceive: floatWindowServiceIsRunning: $serviceIsRunning")
                     if (!serviceIsRunning) {
                         // 唤醒后,需要重新配置悬浮球的设置
-                        Tools.getInstance().startFloatButtonService(baseContext)
+                        Tools.instance.startFloatButtonService(baseContext)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to start float window service.", e)

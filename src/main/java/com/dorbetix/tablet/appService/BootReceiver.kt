@@ -35,10 +35,10 @@ class BootReceiver : BroadcastReceiver() {
             if (intent.action == Intent.ACTION_BOOT_COMPLETED ||
                 intent.action == Intent.ACTION_LOCKED_BOOT_COMPLETED
             ) {
-                val serviceIsRunning = Tools.getInstance().serviceIsRunning()
+                val serviceIsRunning = Tools.instance.serviceIsRunning()
                 Log.d(TAG, "BroadcastReceiver onReceive: floatWindowServiceIsRunning: $serviceIsRunning")
                 if (!serviceIsRunning) {
-                    Tools.getInstance().startFloatButtonService(context)
+                    Tools.instance.startFloatButtonService(context)
                 }
             }
         }, 2000)

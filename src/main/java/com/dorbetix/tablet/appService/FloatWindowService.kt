@@ -94,13 +94,13 @@ class FloatWindowService : Service() {
 
             // coerceIn keeps the window fully on screen, so an x of 5000 becomes 1800 and -10
             // becomes 0.
-            AndroidWindow.instance = AndroidWindow(
+            AndroidWindow.setInstance(AndroidWindow(
                 this,
                 width,
                 height,
                 x.coerceIn(0, maxX),
                 y.coerceIn(0, maxY)
-            )
+            ))
             // 尝试打开
             this.openWindow()
 
@@ -130,9 +130,9 @@ class FloatWindowService : Service() {
     }
 
     private fun openWindow() {
-        if (AndroidWindow.instance != null) {
+        if (AndroidWindow.getInstance() != null) {
             // 显示窗口
-            AndroidWindow.instance!!.open()
+            AndroidWindow.getInstance()!!.open()
         }
     }
 
@@ -140,9 +140,9 @@ class FloatWindowService : Service() {
         // The state is cleared even when no window exists.
         windowServiceState.value = false
 
-        if (AndroidWindow.instance != null) {
+        if (AndroidWindow.getInstance() != null) {
             // 关闭窗口
-            AndroidWindow.instance!!.close()
+            AndroidWindow.getInstance()!!.close()
         }
     }
 

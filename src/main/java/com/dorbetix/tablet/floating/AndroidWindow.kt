@@ -278,7 +278,7 @@ class AndroidWindow(val service: Service, width: Int, height: Int, private val x
         val maxHeight = (metrics.heightPixels * 0.6).toInt()
 
         // Caps the card at 60% of the screen height; for example, a 2560 px screen gives 1536 px.
-        appItemList.setMaxHeight(maxHeight)
+        appItemList.maxHeight = maxHeight
 
         // 隐藏按钮并显示应用列表视图
         btn.visibility = View.GONE
@@ -682,7 +682,7 @@ private var titleView:TextView?=null
         // 创建一个ArrayList
         val list = ArrayList<SwitchItem>()
         // 将所有设置项添加到list中
-        for (entry in Tools.instance.setting) {
+        for (entry in Tools.instance.getSetting()) {
             list.add(entry)
         }
 
@@ -715,7 +715,7 @@ private var titleView:TextView?=null
      * every new view.
      */
     fun updateShortcutTitle() {
-        titleView?.text = Tools.instance.shortcutTitle
+        titleView?.text = Tools.instance.getShortcutTitle()
     }
 
 }

@@ -222,7 +222,7 @@ class FloatButtonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
                 if (!title.isNullOrBlank()) {
                     Tools.instance.setShortcutTitle(title)
                     // Refresh the title on the live floating window, if any.
-                    AndroidWindow.instance?.updateShortcutTitle()
+                    AndroidWindow.getInstance()?.updateShortcutTitle()
                 }
                 result.success(true)
             }
