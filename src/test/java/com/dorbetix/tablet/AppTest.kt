@@ -2,6 +2,7 @@ package com.dorbetix.tablet
 
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.dorbetix.tablet.appService.FloatWindowService
 import com.dorbetix.tablet.config.Tools
 import com.dorbetix.tablet.floating.SwitchOperationGate
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Launches the app as Android does, and plays the Dart side of defaultMethChannel. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,7 @@ abstract class AppTest {
         FloatButtonPlugin.overlayPermissionResult = null
         Tools.instance.setShortcutTitle("")
         SwitchOperationGate.shared(app).clear()
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
