@@ -2,6 +2,8 @@ package com.dorbetix.tablet
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.WindowManager
 import androidx.core.content.FileProvider
 import com.dorbetix.tablet.appService.FloatWindowService
 import com.dorbetix.tablet.config.Tools
@@ -14,7 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 
 /** Launches the app as Android does, and plays the Dart side of defaultMethChannel. */
@@ -62,6 +67,16 @@ abstract class AppTest {
             })
         return reply
     }
+
+    /** Plays Android's part: creates the service that the app started and hands it the intent. */
+    fun runStartedService(): ServiceController<FloatWindowService> {
+        val intent = shadowOf(app).nextStartedService
+        return Robolectric.buildService(FloatWindowService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** The overlay windows that are open, leaving out the activity's own. */
+    fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        .views.filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
     fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
