@@ -467,7 +467,7 @@ class AndroidWindow(val service: Service, width: Int, height: Int, private val x
             layoutParams.x
         else
             newY = layoutParams.y
-        setPositionWithAnimation(newX, newY)
+        val snapped = setPositionWithAnimation(newX, newY)
 
         // 移除所有回调并在延迟2秒后执行动画
         handler.removeCallbacksAndMessages(null)
@@ -475,13 +475,10 @@ class AndroidWindow(val service: Service, width: Int, height: Int, private val x
 
         // 结束拖动状态
         dragging = false
-        // 210 ms is just past the 200 ms snap animation, so the recorded position is the final
-        // snapped one.
+        // 210 ms is just past the 200 ms snap animation. The animation starts on the next frame,
+        // so it may not have ended yet: the snapped target is recorded, not where it has got to.
         handler.postDelayed({
-            prePosition = mapOf(
-                "x" to layoutParams.x,
-                "y" to layoutParams.y
-            )
+            prePosition = snapped
         }, 210)
     }
 
@@ -635,7 +632,7 @@ private var titleView:TextView?=null
      * 200 ms. Each animator writes only its own coordinate but pushes the whole layoutParams on
      * every frame.
      */
-    private fun setPositionWithAnimation(x: Int, y: Int) {
+    private fun setPositionWithAnimation(x: Int, y: Int): Map<String, Int> {
         // 计算新的 x 和 y 坐标
         val newX =
             min(max(0, x), metrics.widthPixels - layoutParams.width)
@@ -668,6 +665,7 @@ private var titleView:TextView?=null
         animatorSet.duration = 200
         // 启动动画
         animatorSet.start()
+        return mapOf("x" to newX, "y" to newY)
     }
 
     /**
