@@ -23,6 +23,7 @@ sed -i 's/<attr name="android:lStar"\/>/<attr format="float" name="android_lStar
 # aapt 1 knows no specialUse service type; Robolectric reads the real manifest.
 sed 's/ *android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > "$target/aapt/AndroidManifest.xml"
 
+# The app ships no assets of its own; the tests' assets stand as the app's for Robolectric.
 res() { echo -S "$target/aar/$1"/res; }
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M "$target/aapt/AndroidManifest.xml" \
