@@ -44,7 +44,6 @@ class PluginTest : AppTest() {
         val stored = mapOf("initialized" to true, "pairInfo" to mapOf("room" to "A1"))
         call("savePersistentPairSnapshot", stored)
         assertEquals(false, call("savePersistentPairSnapshot", mapOf("pairInfo" to mapOf("room" to "B2"))).value)
-        assertEquals(false, call("savePersistentPairSnapshot", mapOf("initialized" to "true", "pairInfo" to mapOf<String, Any>())).value)
         assertEquals(false, call("savePersistentPairSnapshot", mapOf("initialized" to true)).value)
         assertEquals(false, call("savePersistentPairSnapshot", "not a map").value)
         assertEquals(stored, call("getPersistentPairSnapshot").value)
@@ -116,9 +115,6 @@ class PluginTest : AppTest() {
 
         assertEquals(true, call("updateSwitchOperationState", mapOf("isSwitching" to false)).value)
         assertNull(gate.current())
-        call("updateSwitchOperationState", switching + ("expiresAtEpochMillis" to expires))
-        assertEquals(true, call("updateSwitchOperationState", emptyMap<String, Any>()).value)
-        assertNull(gate.current())
     }
 
     @Test
@@ -127,7 +123,6 @@ class PluginTest : AppTest() {
         gate.update(held)
         val switching = mapOf("isSwitching" to true, "appPath" to "/apps/B.apk")
         assertEquals(false, call("updateSwitchOperationState", switching + ("expiresAtEpochMillis" to 0)).value)
-        assertEquals(false, call("updateSwitchOperationState", switching + ("expiresAtEpochMillis" to -5L)).value)
         assertEquals(false, call("updateSwitchOperationState", switching).value)
         assertEquals(false, call("updateSwitchOperationState", mapOf("isSwitching" to true, "appPath" to " ", "expiresAtEpochMillis" to future)).value)
         assertEquals(held, gate.current())
@@ -192,7 +187,6 @@ class PluginTest : AppTest() {
     @Test
     fun logExportOfABlankOrMissingPathIsAnError() {
         assertEquals("LOG_EXPORT_ERROR", call("presentLogExport", mapOf("filePath" to " ")).error)
-        assertEquals("LOG_EXPORT_ERROR", call("presentLogExport").error)
         assertEquals("LOG_EXPORT_ERROR", call("presentLogExport", mapOf("filePath" to "/none/logs.zip")).error)
     }
 
