@@ -130,9 +130,10 @@ class FloatWindowService : Service() {
     }
 
     private fun openWindow() {
-        if (AndroidWindow.getInstance() != null) {
+        // Read once, so the weakly held window can't go between the check and the call.
+        AndroidWindow.getInstance()?.let {
             // 显示窗口
-            AndroidWindow.getInstance()!!.open()
+            it.open()
         }
     }
 
@@ -140,9 +141,10 @@ class FloatWindowService : Service() {
         // The state is cleared even when no window exists.
         windowServiceState.value = false
 
-        if (AndroidWindow.getInstance() != null) {
+        // Read once, so the weakly held window can't go between the check and the call.
+        AndroidWindow.getInstance()?.let {
             // 关闭窗口
-            AndroidWindow.getInstance()!!.close()
+            it.close()
         }
     }
 
