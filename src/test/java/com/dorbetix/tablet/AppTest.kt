@@ -27,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers
 abstract class AppTest {
     lateinit var activity: MainActivity
     val app: Application get() = RuntimeEnvironment.getApplication()
+    val gate: SwitchOperationGate get() = SwitchOperationGate.shared(app)
 
     class Reply {
         var answered = false
@@ -41,7 +42,7 @@ abstract class AppTest {
         FloatWindowService.instance = null
         FloatButtonPlugin.overlayPermissionResult = null
         Tools.instance.setShortcutTitle("")
-        SwitchOperationGate.shared(app).clear()
+        gate.clear()
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import com.dorbetix.tablet.config.Tools
-import com.dorbetix.tablet.floating.SwitchOperationGate
 import com.dorbetix.tablet.floating.SwitchOperationState
 import com.dorbetix.tablet.plugin.FloatButtonPlugin
 import io.flutter.plugin.common.MethodChannel
@@ -20,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
 class PluginTest : AppTest() {
-    private val gate get() = SwitchOperationGate.shared(app)
     private val future get() = System.currentTimeMillis() + 60_000L
 
     @Test

@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorbetix.tablet.appService.FloatWindowService
-import com.dorbetix.tablet.floating.SwitchOperationGate
 import com.dorbetix.tablet.floating.widget.MaxHeightCardView
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPOutputStream
@@ -34,7 +33,6 @@ class WindowTest : AppTest() {
     private val full get() = params.width == WindowManager.LayoutParams.MATCH_PARENT
     private val button get() = root.findViewById<View>(R.id.float_widow_btn)
     private val rows get() = root.findViewById<RecyclerView>(R.id.float_window_big_list).let { list -> List(list.childCount) { list.getChildAt(it) } }
-    private val gate get() = SwitchOperationGate.shared(app)
 
     @Before
     fun openButton() {
