@@ -111,7 +111,7 @@ class MyListAdapter(private val dataList: List<SwitchItem>) : RecyclerView.Adapt
         }
 
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.data = Uri.parse("vca://dorbetix.com/switch?appPath=$path")
+        intent.data = Uri.parse("vca://dorbetix.com/switch?appPath=${Uri.encode(path, "/")}")
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         try {
             appContext.startActivity(intent)

@@ -102,6 +102,10 @@ class PluginTest : AppTest() {
         assertEquals(setting, Tools.instance.getSavedItemSetting())
         (app as MainApplication).onCreate()
         assertEquals(setting, Tools.instance.getSetting())
+
+        val decimal = call("receiveSwitchItems", listOf(mapOf("appPath" to "/apps/C.apk", "sort" to 1.5)))
+        assertEquals("RECEIVE_SWITCH_ITEMS_ERROR", decimal.error)
+        assertEquals(setting, Tools.instance.getSetting())
     }
 
     @Test

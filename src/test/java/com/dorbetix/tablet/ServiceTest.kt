@@ -69,6 +69,13 @@ class ServiceTest : AppTest() {
     }
 
     @Test
+    fun stickyRestartWithoutAnIntentOpensTheButtonBottomRight() {
+        Robolectric.buildService(FloatWindowService::class.java).create().get().onStartCommand(null, 0, 1)
+        assertEquals(screen.widthPixels - size to screen.heightPixels - size, position.x to position.y)
+        assertTrue(FloatWindowService.windowServiceState.value)
+    }
+
+    @Test
     fun givenPositionIsClampedToTheScreen() {
         val intent = Intent(app, FloatWindowService::class.java).putExtra("x", 5000).putExtra("y", -10)
         Robolectric.buildService(FloatWindowService::class.java, intent).create().startCommand(0, 1)

@@ -87,6 +87,11 @@ class WindowTest : AppTest() {
         val card = root.findViewById<MaxHeightCardView>(R.id.cardView)
         assertEquals(View.VISIBLE, card.visibility)
         assertEquals(768, card.maxHeight)
+        // In a parent that leaves the height open, the card still measures to its rows.
+        val height = card.height
+        card.measure(View.MeasureSpec.makeMeasureSpec(card.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertTrue(height > 0)
+        assertEquals(height, card.measuredHeight)
         assertEquals(listOf("Room A", "Board"), rows.map { it.findViewById<TextView>(R.id.item_text).text.toString() })
         assertEquals(1, root.findViewById<RecyclerView>(R.id.float_window_big_list).itemDecorationCount)
 

@@ -73,19 +73,22 @@ class FloatWindowService : Service() {
         instance = instance ?: this
 
         // 判断是否已经打开过，防止重复创建
-        if (!running && intent != null) {
+        if (!running) {
+            // A sticky restart after the process was killed hands in a null intent, which opens
+            // the window as a start without extras does.
+            val startIntent = intent ?: Intent()
             val defaultSize = resources.getDimensionPixelSize(R.dimen.float_btn_big_size)
-            val width = intent.getIntExtra("width", defaultSize)
-            val height = intent.getIntExtra("height", defaultSize)
+            val width = startIntent.getIntExtra("width", defaultSize)
+            val height = startIntent.getIntExtra("height", defaultSize)
             val displayMetrics: DisplayMetrics = resources.displayMetrics
             // With a 1920x1080 screen and a 120 px button, maxX = 1800 and maxY = 960.
             // coerceAtLeast keeps both at 0 when the button is larger than the screen.
             val maxX = (displayMetrics.widthPixels - width).coerceAtLeast(0)
             val maxY = (displayMetrics.heightPixels - height).coerceAtLeast(0)
-            val hasX = intent.hasExtra("x")
-            val hasY = intent.hasExtra("y")
-            var x = intent.getIntExtra("x", maxX)
-            var y = intent.getIntExtra("y", maxY)
+            val hasX = startIntent.hasExtra("x")
+            val hasY = startIntent.hasExtra("y")
+            var x = startIntent.getIntExtra("x", maxX)
+            var y = startIntent.getIntExtra("y", maxY)
             // 未指定位置或位置为原点时，默认放在右下角
             if ((!hasX && !hasY) || (x == 0 && y == 0)) {
                 y = maxY

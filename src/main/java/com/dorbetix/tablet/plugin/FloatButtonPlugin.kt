@@ -113,7 +113,7 @@ class FloatButtonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
                                         // Only Int, String, Boolean and Long values pass. Any
                                         // other value, including a Double, a null or a nested
                                         // collection, throws and abandons the whole list, not just
-                                        // that item.
+                                        // that item, and the call is answered with an error.
                                         when (val value = it.value) {
                                             is Int, is String, is Boolean, is Long -> value
                                             else -> throw IllegalArgumentException("Unsupported type: ${value?.javaClass}")
@@ -143,6 +143,7 @@ class FloatButtonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
                     result.success(true)
                 } catch (e: Exception) {
                     Log.e("FloatButtonPlugin", "receiveSwitchItems error: ${e.message}")
+                    result.error("RECEIVE_SWITCH_ITEMS_ERROR", e.message, null)
                 }
             }
 

@@ -22,9 +22,11 @@ class MaxHeightCardView @JvmOverloads constructor(
             val mode = View.MeasureSpec.getMode(heightMeasureSpec)
             val size = View.MeasureSpec.getSize(heightMeasureSpec)
             // The incoming mode is replaced by AT_MOST, so an EXACTLY height of 800 with maxHeight
-            // 500 lets the card measure up to 500.
+            // 500 lets the card measure up to 500. An UNSPECIFIED height has no size to keep, so
+            // the card may measure up to maxHeight.
             newHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
-                min(size, this.maxHeight), View.MeasureSpec.AT_MOST
+                if (mode == View.MeasureSpec.UNSPECIFIED) this.maxHeight else min(size, this.maxHeight),
+                View.MeasureSpec.AT_MOST
             )
         }
 
