@@ -6,6 +6,7 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.AssetManager
 import android.content.res.Resources
 import android.net.Uri
@@ -218,3 +219,10 @@ class Tools private constructor() {
         return imageStream
     }
 }
+
+/**
+ * Both read from the application-wide context, never from an Activity.
+ */
+val Tools.mContent: Context get() = MainApplication.content
+
+val Tools.packageManager: PackageManager get() = MainApplication.content.packageManager

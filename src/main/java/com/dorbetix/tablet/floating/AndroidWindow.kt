@@ -717,3 +717,8 @@ private var titleView:TextView?=null
     }
 
 }
+
+/**
+ * Throws ClassCastException if the service's application is not a MainApplication.
+ */
+val AndroidWindow.app: MainApplication get() = service.application as MainApplication
