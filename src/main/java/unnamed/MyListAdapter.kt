@@ -1,7 +1,6 @@
 package unnamed
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -91,7 +90,7 @@ class MyListAdapter(private val dataList: List<SwitchItem>) : RecyclerView.Adapt
     }
 
     private fun onClick(path: String, appName: String) {
-        val appContext = MainApplication.content as Context
+        val appContext = MainApplication.context
         val gate = SwitchOperationGate.shared(appContext)
         val inProgressMessage = appContext.getString(R.string.switch_in_progress, appName)
         // Only one switch can run at a time. When the gate is held, the window is minimised and

@@ -7,12 +7,12 @@ import com.dorbetix.tablet.config.Tools
 class MainApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        content = applicationContext
+        context = applicationContext
         Tools.assetManager = assets
         Tools.instance.initSetting()
     }
 
     companion object {
-        lateinit var content: Context
+        lateinit var context: Context
     }
 }

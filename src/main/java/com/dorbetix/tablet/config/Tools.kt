@@ -117,7 +117,7 @@ class Tools private constructor() {
     }
 
     /** 是否有全局悬浮窗权限 */
-    fun canDrawOverlays(): Boolean = Settings.canDrawOverlays(mContent)
+    fun canDrawOverlays(): Boolean = Settings.canDrawOverlays(context)
 
     /** 请求权限 */
     fun requestPermission(activity: Activity) {
@@ -148,7 +148,7 @@ class Tools private constructor() {
     fun getShortcutTitle(): String {
         // 如果未设置或为空字符串，返回国际化默认值
         return if (_shortcutTitle.isNullOrBlank()) {
-            MainApplication.content.getString(R.string.shortcut_title)
+            MainApplication.context.getString(R.string.shortcut_title)
         } else {
             _shortcutTitle!!
         }
@@ -168,15 +168,15 @@ class Tools private constructor() {
         _setting = setting
         val contentData = Json.encodeToString(ListSerializer(SwitchItem.serializer()), _setting)
 
-        SPUtils().put(MainApplication.content, floatButtonSettingSPKey, contentData)
+        SPUtils().put(MainApplication.context, floatButtonSettingSPKey, contentData)
         return true
     }
 
     /** 恢复保存的设置 */
     fun getSavedItemSetting(): List<SwitchItem> {
-        Log.d(TAG,"使用MainApplicaiton.content从SPUtils获取setting")
+        Log.d(TAG,"使用MainApplication.context从SPUtils获取setting")
 
-        val content = SPUtils().get(MainApplication.content, floatButtonSettingSPKey, "")
+        val content = SPUtils().get(MainApplication.context, floatButtonSettingSPKey, "")
         // A missing or empty stored value yields an empty list instead of a decode error.
         // Malformed JSON still throws.
         if ((content ?: "") == "") {
@@ -223,6 +223,6 @@ class Tools private constructor() {
 /**
  * Both read from the application-wide context, never from an Activity.
  */
-val Tools.mContent: Context get() = MainApplication.content
+val Tools.context: Context get() = MainApplication.context
 
-val Tools.packageManager: PackageManager get() = MainApplication.content.packageManager
+val Tools.packageManager: PackageManager get() = MainApplication.context.packageManager

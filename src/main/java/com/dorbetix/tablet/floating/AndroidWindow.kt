@@ -692,7 +692,7 @@ private var titleView:TextView?=null
         recyclerView.adapter = adapter
         // The divider indent comes from the divider_left_margin dimension.
         val leftMargin =
-            MainApplication.content.resources.getDimensionPixelSize(R.dimen.divider_left_margin)
+            MainApplication.context.resources.getDimensionPixelSize(R.dimen.divider_left_margin)
         // 设置分隔线
         val dividerItemDecoration = CustomDividerItemDecoration(service.baseContext, leftMargin)
         recyclerView.addItemDecoration(dividerItemDecoration)
