@@ -303,10 +303,10 @@ class AndroidWindow(val service: Service, width: Int, height: Int, private val x
         coroutineScope.launch {
 
             rootView.setBackgroundColor(0)
-            startMinAnimation(200)
+            startMinAnimation(MENU_MINIMIZE_DURATION_MS)
 
             // Removing the view before this delay would cut the exit animation off.
-            delay(200L)
+            delay(MENU_MINIMIZE_DURATION_MS)
             // 移除当前根视图
             windowManager.removeView(rootView)
 
