@@ -123,7 +123,7 @@ class FloatButtonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
                                 val switchItem = SwitchItem(dartMap)
                                 itemList.add(switchItem)
                             } else {
-                                Log.e("FloatButtonPlugin", "Item is not a Map: $item")
+                                Log.e(TAG, "Item is not a Map: $item")
                             }
                         }
                         // The list is sorted by sort before disabled items are dropped. Tools
@@ -136,13 +136,13 @@ class FloatButtonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
                         Tools.instance.setSetting(itemList)
                     } else {
                         Log.e(
-                            "FloatButtonPlugin",
+                            TAG,
                             "call.arguments is not a List: ${call.arguments}"
                         )
                     }
                     result.success(true)
                 } catch (e: Exception) {
-                    Log.e("FloatButtonPlugin", "receiveSwitchItems error: ${e.message}")
+                    Log.e(TAG, "receiveSwitchItems error: ${e.message}")
                     result.error("RECEIVE_SWITCH_ITEMS_ERROR", e.message, null)
                 }
             }
@@ -320,7 +320,7 @@ class FloatButtonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             jsonObjectToMap(JSONObject(rawJson))
         } catch (error: Exception) {
             Log.e(
-                "FloatButtonPlugin",
+                TAG,
                 "getPersistentPairSnapshot parse error: ${error.message}"
             )
             null
@@ -359,7 +359,7 @@ class FloatButtonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             true
         } catch (error: Exception) {
             Log.e(
-                "FloatButtonPlugin",
+                TAG,
                 "savePersistentPairSnapshot error: ${error.message}"
             )
             false
@@ -376,7 +376,7 @@ class FloatButtonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             true
         } catch (error: Exception) {
             Log.e(
-                "FloatButtonPlugin",
+                TAG,
                 "clearPersistentPairSnapshot error: ${error.message}"
             )
             false
@@ -430,7 +430,7 @@ class FloatButtonPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             applicationContext.startActivity(intent)
             mapOf("success" to true)
         } catch (e: Exception) {
-            android.util.Log.e("FloatButtonPlugin", "installApk error: ${e.message}")
+            Log.e(TAG, "installApk error: ${e.message}")
             mapOf("success" to false, "error" to (e.message ?: "Unknown error"))
         }
     }
