@@ -176,14 +176,12 @@ class FloatWindowService : Service() {
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification =
-            NotificationCompat.Builder(this, CHANNEL_ID)
-                .setContentTitle("Vca Service")
-                .setContentText("Vca Service is running")
-                .setSmallIcon(R.drawable.ic_notification)
-                .setContentIntent(pendingIntent)
-                .build()
-        return notification
+        return NotificationCompat.Builder(this, CHANNEL_ID)
+            .setContentTitle("Vca Service")
+            .setContentText("Vca Service is running")
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentIntent(pendingIntent)
+            .build()
     }
 
     override fun onDestroy() {

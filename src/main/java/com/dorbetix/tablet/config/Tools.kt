@@ -214,9 +214,7 @@ class Tools private constructor() {
 
     fun getImageForFlutter(imagePath: String): InputStream? {
         // The caller must close the returned stream. open throws IOException for a missing path.
-        val imageStream: InputStream? = assetManager?.open(imagePath)
-
-        return imageStream
+        return assetManager?.open(imagePath)
     }
 }
 
